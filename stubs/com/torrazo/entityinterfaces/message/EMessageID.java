@@ -1,0 +1,6 @@
+/* Stand-in for the calling tool's model API: only the members this library calls. */
+package com.torrazo.entityinterfaces.message;
+
+public enum EMessageID {
+	GenerationRelated
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the calling tool's model API: only the members this library calls. */
+package com.torrazo.entityinterfaces.parameterext;
+
+public interface IParameterHDLPresence {
+	boolean isExistsOnChildHdl();
+	boolean isAffectsGeneratedFiles();
+}
