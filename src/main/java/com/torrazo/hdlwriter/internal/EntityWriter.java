@@ -740,12 +740,13 @@ public class EntityWriter
 
 	
 	/**
-	 * Builds "(startPoint.port/role => endPoint.port/role) " to put in front of an error message.
+	 * Builds "(startPoint.port/role => endPoint.port/role) " to put in front of an error message;
+	 * a missing port is shown as "?".
 	 */
 	private String portToPortString(IConnectionPoint start, IConnectionPoint end, IPort startPort, IPort endPort)
 	{
-		String s = "(" + ElementUtils.getConnectionPointFullName(start) + "." + startPort.getName() + "/" + startPort.getRole() + " => " 
-		+ ElementUtils.getConnectionPointFullName(end) + "." + endPort.getName() + "/" + endPort.getRole() + ") ";
+		String s = "(" + ElementUtils.getConnectionPointFullName(start) + "." + (startPort == null ? "?" : startPort.getName() + "/" + startPort.getRole()) + " => " 
+		+ ElementUtils.getConnectionPointFullName(end) + "." + (endPort == null ? "?" : endPort.getName() + "/" + endPort.getRole()) + ") ";
 		return s;
 	}
 	

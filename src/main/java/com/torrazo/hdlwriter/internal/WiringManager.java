@@ -257,7 +257,7 @@ class WiringManager implements ISignalAssignmentMap {
                 String invertRole = desc.getRoleInverted();
                 String role = desc.getRole();
 
-                if (invertRole != null && desiredRole != null) {
+                if (invertRole != null) {
                     uninvertRoles.put(invertRole, role);
                 }
             }

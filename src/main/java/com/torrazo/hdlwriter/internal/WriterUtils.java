@@ -42,7 +42,8 @@ class WriterUtils {
 			Object value = 
 				module.getValue(linkedParam.getName(), 
 								linkedParam.getType());
-			value = convert(value, Integer.class);
+			if (value != null)
+				value = convert(value, Integer.class);
 			
 			if (value instanceof Integer) {
 				return (Integer)value;

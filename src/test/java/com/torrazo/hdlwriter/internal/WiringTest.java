@@ -259,6 +259,15 @@ class WiringTest {
 			assertFalse(line.contains("=> not") || line.contains("port_inverter"), line);
 	}
 
+	@Test
+	void roleOfAnInvertedPortIsKnownAfterAPortWithoutRole() throws Exception {
+		SopcConnectionPoint gen = point(child("gen"), "rst_out", reset, true);
+		new SopcPort(gen, "spare", Direction.Output, 1, null);
+		new SopcPort(gen, "rst_o", Direction.Output, 1, "reset");
+		connect(gen, point(child("cpu"), "rst", "rst_n_i", Direction.Input, 1, "reset_n", reset, false));
+		assertEquals("~gen_rst_out_reset", mapped(write(EFilesetPurpose.SIM_VERILOG), "rst_n_i"));
+	}
+
 	// ---------------------------------------------------------------- (c) reduced children
 
 	/**
