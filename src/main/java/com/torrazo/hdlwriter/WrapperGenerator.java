@@ -30,7 +30,7 @@ public class WrapperGenerator {
 	public static boolean generateWrapper(OutputStream out, IModule module, String outputName, final IModuleGenerateFileSets.EFilesetPurpose hdlLanguage, String headerComment, final IMessageLogger logger) {
         // The extension may be absent. Either an absent extension or a null name from it leads to
         // the error below.
-        final IGetFixedHdlName getFixedHdlName = (IGetFixedHdlName)module.getExtension(IGetFixedHdlName.class);
+        final IGetFixedHdlName getFixedHdlName = module.getExtension(IGetFixedHdlName.class);
         final String fixedHdlName = getFixedHdlName != null ? getFixedHdlName.getFixedHdlName() : null;
         if (fixedHdlName == null)
         {

@@ -36,8 +36,7 @@ public class ComponentKey {
 
         // Parameter and port lists are built from the child module, so equal keys mean matching
         // parameter and port lists.
-        ComponentKey key = new ComponentKey(decoratedName, ParamInfo.makeList(child), PortInfo.makeList(child));
-        return key;
+        return new ComponentKey(decoratedName, ParamInfo.makeList(child), PortInfo.makeList(child));
     }
 
     public ComponentKey(String decoratedName, List<ParamInfo> params, List<PortInfo> ports) {

@@ -143,7 +143,7 @@ public class EntityWriter
 		}
 
 		// The flag given to VarSystem is the inverse of forLegacy.
-		IModuleSystem2 innerModule = new VarSystem(outerModule, module, forLegacy ? false : true);
+		IModuleSystem2 innerModule = new VarSystem(outerModule, module, !forLegacy);
 		writer.writeHDLInternal(name, outerModule, innerModule, out);
 	}
 	
@@ -195,7 +195,7 @@ public class EntityWriter
 	{
 		this.systemModule = newSystemModule;
 		
-		IModuleVhdlIncludes vhdlIncludes = (IModuleVhdlIncludes)newSystemModule.getExtension(IModuleVhdlIncludes.class);
+		IModuleVhdlIncludes vhdlIncludes = newSystemModule.getExtension(IModuleVhdlIncludes.class);
 		if (vhdlIncludes != null)				
 			addVhdlIncludes(vhdlIncludes);
 		
@@ -287,7 +287,7 @@ public class EntityWriter
 	private void addModule(IModule child) 
 	{
 		if (child.hasExtension(IModuleVhdlIncludes.class)) {
-			IModuleVhdlIncludes vhdlIncludes = (IModuleVhdlIncludes)child.getExtension(IModuleVhdlIncludes.class);
+			IModuleVhdlIncludes vhdlIncludes = child.getExtension(IModuleVhdlIncludes.class);
 			if (vhdlIncludes != null)
 				addVhdlIncludes(vhdlIncludes);
 		}		
@@ -353,11 +353,11 @@ public class EntityWriter
 	 */
 	private boolean reduceModuleToWiresOrConstants(IModule child) 
 	{
-		IModuleGetDirectConstants constantExt 	    = (IModuleGetDirectConstants)child.getExtension(IModuleGetDirectConstants.class);
+		IModuleGetDirectConstants constantExt 	    = child.getExtension(IModuleGetDirectConstants.class);
 		Map<String, BigInteger> constants 	    	= constantExt != null ? constantExt.getDirectConstants() : null;
 		constants 									= Utilities.nonNull(constants);
 		
-		IModuleGetDirectPaths pathExt 	    		= (IModuleGetDirectPaths)child.getExtension(IModuleGetDirectPaths.class);
+		IModuleGetDirectPaths pathExt 	    		= child.getExtension(IModuleGetDirectPaths.class);
 		Collection<Collection<String>> directGroups = pathExt != null ? pathExt.getDirectPaths() : null;		
 		directGroups 								= Utilities.nonNull(directGroups);		
 
@@ -463,7 +463,7 @@ public class EntityWriter
 	private boolean inlineModuleIfPossible(IModule child) 
 	{
 		if(child.hasExtension(IModuleGenerateInline.class)) {
-			IModuleGenerateInline inliner = (IModuleGenerateInline)child.getExtension(IModuleGenerateInline.class);
+			IModuleGenerateInline inliner = child.getExtension(IModuleGenerateInline.class);
 			StringWriter inlineText = new StringWriter();
 			PrintWriter writer = new PrintWriter(inlineText);
 			IModuleGenerateInline.WriterHelper helper = new WriterHelperImpl(wiring, child.getName()+"_");
@@ -601,7 +601,7 @@ public class EntityWriter
 
 		writerTool.startBeginBody(systemModule, nameDec, out);
 		
-		IModuleSystemComment commentMap = (IModuleSystemComment)systemModule.getExtension(IModuleSystemComment.class);
+		IModuleSystemComment commentMap = systemModule.getExtension(IModuleSystemComment.class);
 		// System body
 		for (IModule child : childModules) {
 			String instanceName = child.getName();
@@ -745,9 +745,8 @@ public class EntityWriter
 	 */
 	private String portToPortString(IConnectionPoint start, IConnectionPoint end, IPort startPort, IPort endPort)
 	{
-		String s = "(" + ElementUtils.getConnectionPointFullName(start) + "." + (startPort == null ? "?" : startPort.getName() + "/" + startPort.getRole()) + " => " 
+		return "(" + ElementUtils.getConnectionPointFullName(start) + "." + (startPort == null ? "?" : startPort.getName() + "/" + startPort.getRole()) + " => " 
 		+ ElementUtils.getConnectionPointFullName(end) + "." + (endPort == null ? "?" : endPort.getName() + "/" + endPort.getRole()) + ") ";
-		return s;
 	}
 	
 	

@@ -20,7 +20,7 @@ class FieldListInfo {
 	 */
 	static FieldListInfo create(IPort port)
 	{
-		IPortFieldList ext = (IPortFieldList) port.getExtension(IPortFieldList.class);
+		IPortFieldList ext = port.getExtension(IPortFieldList.class);
 		if (ext == null || ext.getFieldList() == null)
 			return null;
 		return new FieldListInfo(ext.getFieldList());

@@ -70,11 +70,9 @@ class HDLPort implements IHdlNode {
 	 * @param hasPreferredEdge Whether this node comes from an input tied directly to an output on another module
 	 */
 	private HDLPort(IPort port, String role, boolean export, boolean activeLow, boolean hasPreferredEdge) {
-	    int naivewidth = port.getWidth();
-
 	    hdlname = port.getName();
 	    // The port's actual integer width is used, never a width expression.
-	    hdlwidth = naivewidth;
+	    hdlwidth = port.getWidth();
 	    if (!export)
 	    {
     	    // Only internal nodes need a connection point. Export nodes never read it.
@@ -108,7 +106,7 @@ class HDLPort implements IHdlNode {
 	    
 	    // Without the extension, a fragment list is built from the port's name, width and VHDL
 	    // type.
-	    IPortFragmentList frags = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+	    IPortFragmentList frags = port.getExtension(IPortFragmentList.class);
 	    if (frags == null) {
 	    	frags = PortFragmentList.create(port.getName(), port.getWidth(), port.getVhdlType());
 	    }

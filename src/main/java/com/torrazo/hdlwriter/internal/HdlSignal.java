@@ -255,8 +255,7 @@ class HdlSignal {
 			style = "internal";
 		else
 			style = "signal";
-		String decName = nameDec.getSafeName(name, style);
-		return decName;
+		return nameDec.getSafeName(name, style);
 	}
 	
 	private String getSignalNameInternal(IHdlNode originNode, IHdlNode driverNode) {

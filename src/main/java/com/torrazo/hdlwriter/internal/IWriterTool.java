@@ -52,7 +52,7 @@ public interface IWriterTool {
 	 * HdlSignal skips the resulting assignment when this expression equals the net's own name.
 	 */
 	public String getFragmentString(HdlSignal fragmentSignal);
-	public String getFragmentSignal(String name, int i, int j, int k, boolean b);
+	public String getFragmentSignal(String signal, int width, int lsb, int portWidth, boolean noindex);
 	public String getInversion();
 	public String getConcatenation(String first, String second);
 }

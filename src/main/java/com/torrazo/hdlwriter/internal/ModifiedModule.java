@@ -107,7 +107,7 @@ public class ModifiedModule implements InvocationHandler {
   private IElementClass<IModule> getElementClass() {
     IElementClass<IModule> rawEc = rawModule.getElementClass();
     ClassLoader cl = getClass().getClassLoader();
-    java.lang.reflect.InvocationHandler handler = new ElementClassHandler(rawEc);
+    InvocationHandler handler = new ElementClassHandler(rawEc);
     @SuppressWarnings("unchecked")
     IElementClass<IModule> proxyEc = (IElementClass<IModule>)Proxy.newProxyInstance(
         cl, new Class<?>[] { IElementClass.class }, handler);

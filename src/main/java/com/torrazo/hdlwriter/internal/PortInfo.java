@@ -34,7 +34,7 @@ class PortInfo {
 	{
 		Map<String, PortInfo> infos = new LinkedHashMap<String, PortInfo>();
 
-		IModuleClassSuperset supersetExt = (IModuleClassSuperset) module.getElementClass().getExtension(IModuleClassSuperset.class);
+		IModuleClassSuperset supersetExt = module.getElementClass().getExtension(IModuleClassSuperset.class);
 		Collection<IPort> superset = supersetExt != null ? supersetExt.getSupersetPorts() : null;
 		if (superset != null) {
 			for (IPort port : superset)
@@ -45,7 +45,7 @@ class PortInfo {
 					add(infos, port, Integer.toString(port.getWidth()));
 		}
 
-		ITerminatedPorts termPortsExt = (ITerminatedPorts) module.getExtension(ITerminatedPorts.class);
+		ITerminatedPorts termPortsExt = module.getExtension(ITerminatedPorts.class);
 		Map<IPort, BigInteger> termPorts = termPortsExt != null ? termPortsExt.getTerminatedValues() : null;
 		if (termPorts != null) {
 			for (IPort port : termPorts.keySet())

@@ -149,7 +149,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 			List<IPort> portlist = new ArrayList<IPort>();
 			List<IPort> superportlist = new ArrayList<IPort>();
 			//Get all the module ports, from the superset if there is one
-			IModuleClassSuperset supersetExt = (IModuleClassSuperset) module.getElementClass().getExtension(IModuleClassSuperset.class);
+			IModuleClassSuperset supersetExt = module.getElementClass().getExtension(IModuleClassSuperset.class);
 			Collection<IPort> superset = supersetExt != null ? supersetExt.getSupersetPorts() : null;
 			// When the module class has a superset, its ports replace the connection-point ports
 			// entirely. Terminated ports are appended in either case.
@@ -165,7 +165,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 			}
 
 			//... and terminated ports now
-			ITerminatedPorts termPortsExt = (ITerminatedPorts) module.getExtension(ITerminatedPorts.class);
+			ITerminatedPorts termPortsExt = module.getExtension(ITerminatedPorts.class);
 			Map<IPort, BigInteger> termPorts = termPortsExt != null ? termPortsExt.getTerminatedValues() : null;
 			if (termPorts != null) {
 				portlist.addAll(termPorts.keySet());
@@ -184,7 +184,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 			//order the replacement ports so that they have some repeatability
 			Map<String, fraginfo> replaced = new LinkedHashMap<String, fraginfo>();
 			for (IPort port : portlist) {
-				IPortFragmentList pfl = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+				IPortFragmentList pfl = port.getExtension(IPortFragmentList.class);
 				// A port without fragments becomes its own row with its own extracted type. Only
 				// non-output ports get a ':=' default.
 				if (pfl == null) {
@@ -201,7 +201,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 					//Fragments are processed in reverse order
 					for (int i = pfl.getFragmentList().size() - 1; i >= 0; i--) {
 						IPortFragmentList.IFragment frag = pfl.getFragmentList().get(i);
-						fraginfo thisfraginfo = (replaced.containsKey(frag.getName()) ? (fraginfo) replaced.get(frag.getName()) : new fraginfo());
+						fraginfo thisfraginfo = (replaced.containsKey(frag.getName()) ? replaced.get(frag.getName()) : new fraginfo());
 
 						//size check - width plus lsb is smallest possible size of port - if lsb offset is non-zero, width will not suffice.
 						if (thisfraginfo.width < frag.getWidth() + frag.getLsb()) {
@@ -378,7 +378,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 
 		for (ParamInfo param : params) {
 			String paramName = param.getName();
-			String value = (String) paramExprs.get(paramName);
+			String value = paramExprs.get(paramName);
 			// A caller-supplied expression wins. Any parameter missing from paramExprs falls back
 			// to the module's actual value rather than its default.
 			if (value == null) {
@@ -490,7 +490,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 					// is shared across all ports, so a fragment shared by several ports is mapped
 					// only once. The continue skips the used-name check and leaves the
 					// connection-point name in place for the next port.
-					IPortFragmentList ipfl = (IPortFragmentList) port.getExtension(IPortFragmentList.class);
+					IPortFragmentList ipfl = port.getExtension(IPortFragmentList.class);
 					if (ipfl != null) {
 						for (IPortFragmentList.IFragment frag : ipfl.getFragmentList()) {
 							if (finishedFragments.contains(frag.getName())) {
@@ -617,7 +617,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 		// Terminated ports are appended after all connected ports. An output, or an entry with no
 		// value, is left open. Any other terminated port is tied to a binary literal of the port's
 		// width.
-		ITerminatedPorts termPortsExt = (ITerminatedPorts) module.getExtension(ITerminatedPorts.class);
+		ITerminatedPorts termPortsExt = module.getExtension(ITerminatedPorts.class);
 		Map<IPort, BigInteger> termPorts = termPortsExt != null ? termPortsExt.getTerminatedValues() : null;
 		if (termPorts != null) {
 			String terminatedComment = Msgs.TERMINATED.toString();

@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -338,8 +337,7 @@ public final class VerilogWriterTool extends WriterUtils implements IWriterTool 
          // "avalon.read" then ".write".
          String cpName = cp.getName () + ".";
 
-         for (Iterator iterator = nonNull (cp.getPorts ()).iterator (); iterator.hasNext ();) {
-            IPort port = (IPort) iterator.next ();
+         for (IPort port : nonNull (cp.getPorts ())) {
             String portName = port.getName ();
             if (used.contains (portName)) {
                continue;
@@ -353,8 +351,7 @@ public final class VerilogWriterTool extends WriterUtils implements IWriterTool 
             
             String signalName = "";
             if (assignment != null) {
-               IPortFragmentList ipfl = (IPortFragmentList) 
-                  port.getExtension (IPortFragmentList.class);
+               IPortFragmentList ipfl = port.getExtension (IPortFragmentList.class);
                // A port with a fragment list gets one row per fragment instead of one per port;
                // the continue below skips the per-port row.
                if (ipfl != null) {
@@ -451,7 +448,7 @@ public final class VerilogWriterTool extends WriterUtils implements IWriterTool 
       // Terminated ports are listed after all connected ones. Inputs and inouts with a value get a
       // sized constant; outputs or null values keep an empty signal and so print as "()".
       ITerminatedPorts termPortsExt = 
-         (ITerminatedPorts) module.getExtension (ITerminatedPorts.class);
+         module.getExtension (ITerminatedPorts.class);
       Map<IPort, BigInteger> termPorts = termPortsExt != null ? 
          termPortsExt.getTerminatedValues () : null;
       if (termPorts != null) {
@@ -728,7 +725,7 @@ public final class VerilogWriterTool extends WriterUtils implements IWriterTool 
          // The signal name is used directly when the driving port's fragments equal the port's own
          // single whole-port list, or when the port's priority is not a driver. Otherwise one
          // select is built per fragment, in list order.
-         if (ipfl.equals((PortFragmentList.create(driver.getPortName(), driver.getPortWidth())))) return signal.getHDLName();
+         if (ipfl.equals(PortFragmentList.create(driver.getPortName(), driver.getPortWidth()))) return signal.getHDLName();
          if (!driver.getPriority().isDriver()) return signal.getHDLName();
          String modulename = driver.getInstanceName().toLowerCase();
          String signalname = "{ ";

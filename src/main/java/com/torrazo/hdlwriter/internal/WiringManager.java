@@ -132,11 +132,7 @@ class WiringManager implements ISignalAssignmentMap {
     @Override
     public HdlSignal getSignalAsssignment(IPort port) {
         HDLPort hdlPort = createInternalPort(port, false, false);
-        HdlSignal signal = signals.get(hdlPort);
-        if (signal == null)
-            return null;
-
-        return signal;
+        return signals.get(hdlPort);
     }
 
     /**
@@ -168,7 +164,7 @@ class WiringManager implements ISignalAssignmentMap {
         Map<IPort, String> uniqueRoleMap = null;
 
         // Roles from the unique-roles extension take precedence over the ports' own roles.
-        IConnectionPointUniqueRoles uniquePortsExt = (IConnectionPointUniqueRoles)point.getExtension(IConnectionPointUniqueRoles.class);
+        IConnectionPointUniqueRoles uniquePortsExt = point.getExtension(IConnectionPointUniqueRoles.class);
 
         if (uniquePortsExt != null) {
             uniqueRoleMap = uniquePortsExt.getUniqueRoleForPorts();
@@ -251,7 +247,7 @@ class WiringManager implements ISignalAssignmentMap {
 
         if (uninvertRoles == null) {
             uninvertRoles = new HashMap<String, String>();
-            IGetPortRoleDescriptors ext = (IGetPortRoleDescriptors) ec.getExtension(IGetPortRoleDescriptors.class);
+            IGetPortRoleDescriptors ext = ec.getExtension(IGetPortRoleDescriptors.class);
             List<IPortRoleDescriptor> descs = ext != null ? ext.getPortRoleDescriptors() : null;
             for (IPortRoleDescriptor desc : Utilities.nonNull(descs)) {
                 String invertRole = desc.getRoleInverted();
@@ -424,7 +420,7 @@ class WiringManager implements ISignalAssignmentMap {
     	// go through every port in the entity
     	for (IConnectionPoint icp : module.getConnectionPoints()) {
     		for (IPort ip: icp.getPorts()) {
-    			IPortFragmentList pfl = (IPortFragmentList)ip.getExtension(IPortFragmentList.class);
+    			IPortFragmentList pfl = ip.getExtension(IPortFragmentList.class);
 		    	HdlSignal signal = getSignalAsssignment(ip);
 		    	
     			// if the fragmentation of this port does not match its actual range

@@ -69,7 +69,7 @@ class WriterUtils {
 			ElementUtils.getParameterDescriptor(module, param.getName());		
 		if (instanceParam != null) {		
 			IParameterHDLWidth widthExt = 
-				(IParameterHDLWidth)instanceParam.getExtension(IParameterHDLWidth.class);
+				instanceParam.getExtension(IParameterHDLWidth.class);
 			if (widthExt != null) {
 				String instanceWidth = widthExt.getParameterHDLWidthExpr();
 				if (AltString.isNotBlank(instanceWidth))

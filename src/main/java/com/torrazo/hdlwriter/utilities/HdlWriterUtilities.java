@@ -83,8 +83,7 @@ public class HdlWriterUtilities {
 		tool.writeInstantiation(sm, instanceName, componentName, parameterValues, null, ps);
 		
 		// Decodes the collected bytes with the platform default charset.
-		String instantiation = bos.toString();
-		return instantiation;
+		return bos.toString();
 
 	}
 	
