@@ -399,7 +399,7 @@ public class EntityWriter
 			BigInteger constant = entry.getValue();
 			
 			HDLType type = HDLType.extractTypeFromPort(port,false);  
-			HdlSignal constantSignal = wiring.getSignalAsssignment(port);
+			HdlSignal constantSignal = wiring.getSignalAssignment(port);
 			// A constant is attached only when the port already has a signal; otherwise the port
 			// stays in portsToRemove, and the loop below finds no signal for it either.
 			if(constantSignal!=null) {
@@ -409,7 +409,7 @@ public class EntityWriter
 		}		
 		
 		for(IPort port : portsToRemove.values()) {
-			HdlSignal constantSignal = wiring.getSignalAsssignment(port);
+			HdlSignal constantSignal = wiring.getSignalAssignment(port);
 			if(constantSignal!=null) 
 				constantSignal.removeConnectedPort(HDLPort.createInternal(port, null, false, false));				
 		}		
@@ -856,7 +856,7 @@ public class EntityWriter
 		public IModuleGenerateInline.ISignal getSignalForPort(IPort port) 
 		{
 			// Returns null when the port has no signal.
-			HdlSignal signal = wiring.getSignalAsssignment(port);
+			HdlSignal signal = wiring.getSignalAssignment(port);
 			if(signal!=null)
 				return signal.getHDLInlineSignal();
 			return null;

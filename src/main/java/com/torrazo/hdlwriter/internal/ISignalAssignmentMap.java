@@ -10,6 +10,6 @@ import com.torrazo.entityinterfaces.IPort;
 import java.util.Map;
 
 public interface ISignalAssignmentMap {
-	public HdlSignal getSignalAsssignment(IPort port);
+	public HdlSignal getSignalAssignment(IPort port);
 	public Map<String, String> getPortFragmentInfoForModule(IModule module);
 }

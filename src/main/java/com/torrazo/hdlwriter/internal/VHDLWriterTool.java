@@ -476,7 +476,7 @@ public final class VHDLWriterTool extends WriterUtils implements IWriterTool {
 				FieldListInfo fieldList = null;
 				HdlSignal assignment = null;
 				if (wiring != null) {
-					assignment = wiring.getSignalAsssignment(port);
+					assignment = wiring.getSignalAssignment(port);
 				}
 				// An unassigned port is left open when wiring exists. With no wiring at all, a
 				// CONNECTED_TO_<port> placeholder is written instead.

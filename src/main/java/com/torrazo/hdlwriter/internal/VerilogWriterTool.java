@@ -346,7 +346,7 @@ public final class VerilogWriterTool extends WriterUtils implements IWriterTool 
 
             HdlSignal assignment = null;
             if (wiring != null) {
-               assignment = wiring.getSignalAsssignment (port);
+               assignment = wiring.getSignalAssignment (port);
             }
             
             String signalName = "";

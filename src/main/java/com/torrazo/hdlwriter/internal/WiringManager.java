@@ -119,7 +119,7 @@ class WiringManager implements ISignalAssignmentMap {
     }
 
     /**
-     * The local node is not put in signals, so getSignalAsssignment never returns this signal;
+     * The local node is not put in signals, so getSignalAssignment never returns this signal;
      * callers must keep the returned reference.
      */
     public HdlSignal createLocalSignal(String suggest, HDLType hdlType, String comment) {
@@ -130,7 +130,7 @@ class WiringManager implements ISignalAssignmentMap {
     }
 
     @Override
-    public HdlSignal getSignalAsssignment(IPort port) {
+    public HdlSignal getSignalAssignment(IPort port) {
         HDLPort hdlPort = createInternalPort(port, false, false);
         return signals.get(hdlPort);
     }
@@ -421,7 +421,7 @@ class WiringManager implements ISignalAssignmentMap {
     	for (IConnectionPoint icp : module.getConnectionPoints()) {
     		for (IPort ip: icp.getPorts()) {
     			IPortFragmentList pfl = ip.getExtension(IPortFragmentList.class);
-		    	HdlSignal signal = getSignalAsssignment(ip);
+		    	HdlSignal signal = getSignalAssignment(ip);
 		    	
     			// if the fragmentation of this port does not match its actual range
     			if (pfl != null && !(PortFragmentList.create(ip.getName(), ip.getWidth())).equals(pfl)) {

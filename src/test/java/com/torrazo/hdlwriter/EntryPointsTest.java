@@ -43,8 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** One test per job of JOBS.md, each through the public entry points on the stubs' plain model. */
-class JobsTest {
+/** Tests of the public entry points, each on the stubs' plain model. */
+class EntryPointsTest {
 	private record Presence(boolean exists, boolean affects) implements IParameterHDLPresence {
 		public boolean isExistsOnChildHdl() { return exists; }
 		public boolean isAffectsGeneratedFiles() { return affects; }
@@ -202,7 +202,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job1_vhdlTopFile() throws Exception {
+	void vhdlTopFile() throws Exception {
 		build(false);
 		String vhd = write(EFilesetPurpose.SIM_VHDL);
 		has(vhd, "^-- top\\.vhd");
@@ -224,7 +224,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job2_verilogTopFile() throws Exception {
+	void verilogTopFile() throws Exception {
 		build(false);
 		String v = write(EFilesetPurpose.SYNTH_VERILOG);
 		has(v, "^// top\\.v\\R");
@@ -250,7 +250,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job3_conflictingComponentsBecomeVariations() throws Exception {
+	void conflictingComponentsBecomeVariations() throws Exception {
 		build(false);
 		SopcModule other = child("src1", "producer", param("WIDTH", 4, false));
 		port(cp(other, "o", true), "dout", Direction.Output, 16, "data");
@@ -269,7 +269,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job4_childrenAreSimplified() throws Exception {
+	void childrenAreSimplified() throws Exception {
 		build(true);
 		String vhd = write(EFilesetPurpose.SYNTH_VHDL);
 		lacks(vhd, "pass0|tie0|component glue|port_inverter");
@@ -283,7 +283,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job5_legacyVariation() throws Exception {
+	void legacyVariation() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		EntityHDLWriter.writeVariation("legacy_top", leaf(null), new EntityHdlOptions(EFilesetPurpose.SYNTH_VHDL), links, log, out);
 		String vhd = file(out);
@@ -298,7 +298,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job6_inlinedModuleKeepsParameters() throws Exception {
+	void inlinedModuleKeepsParameters() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		EntityHDLWriter.writeInlinedModule("inl_top", leaf(null), new EntityHdlOptions(EFilesetPurpose.SYNTH_VERILOG), links, log, out);
 		String v = file(out);
@@ -308,7 +308,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job7_wrapperAroundFixedName() {
+	void wrapperAroundFixedName() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(WrapperGenerator.generateWrapper(out, leaf("fixed_core"), "wrap_top", EFilesetPurpose.SYNTH_VERILOG, null, log));
 		String v = file(out);
@@ -323,18 +323,18 @@ class JobsTest {
 	}
 
 	@Test
-	void job8_wrapperWithGivenWrappeeName() {
+	void wrapperWithGivenWrappeeName() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(WrapperGenerator.generateWrapper(out, leaf(null), "wrap", "my_core", EFilesetPurpose.SYNTH_VHDL, "Made for job 8", log));
+		assertTrue(WrapperGenerator.generateWrapper(out, leaf(null), "wrap", "my_core", EFilesetPurpose.SYNTH_VHDL, "Made by the tool", log));
 		String vhd = file(out);
-		has(vhd, "^-- wrap\\.vhd\\R\\R-- Made for job 8\\R");
+		has(vhd, "^-- wrap\\.vhd\\R\\R-- Made by the tool\\R");
 		has(vhd, "entity wrap is");
 		has(vhd, "\\tcomponent my_core is");
 		has(vhd, "\\tsrc0 : component my_core\\b");
 	}
 
 	@Test
-	void job9_sampleInstantiation() {
+	void sampleInstantiation() {
 		SopcModule m = leaf(null);
 		String v = HdlWriterUtilities.getSampleInstantiation(m, HDLLanguage.VERILOG);
 		has(v, "^\\tproducer #\\(\\s+\\.WIDTH \\(\\w*VALUE_FOR_WIDTH\\),\\s+\\.LAT\\s+\\(\\w*VALUE_FOR_LAT\\)\\s+\\) u0 \\(");
@@ -350,7 +350,7 @@ class JobsTest {
 	}
 
 	@Test
-	void job10_badInput() throws Exception {
+	void badInput() throws Exception {
 		build(false);
 		sys.addConnection(new SopcConnection("dangling_conn", "conduit", srcOut, null));
 		EntityWritingException e = assertThrows(EntityWritingException.class, () -> write(EFilesetPurpose.SYNTH_VHDL));
